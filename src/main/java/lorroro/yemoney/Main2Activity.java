@@ -73,7 +73,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import top.defaults.colorpicker.f;
+import top.defaults.colorpicker.ColorPickerPopup;
 
 public class Main2Activity extends AppCompatActivity
         implements ResponseCallback, NavigationView.OnNavigationItemSelectedListener {
@@ -482,7 +482,7 @@ public class Main2Activity extends AppCompatActivity
         // swap the pager's own scroller for the custom one
         try {
             Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("m");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             SlideScroller s = new SlideScroller(viewPager.getContext());
             mScroller.set(viewPager, s);
@@ -1380,18 +1380,18 @@ public class Main2Activity extends AppCompatActivity
                 v.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        new f.a(Main2Activity.this)
-                                .a(finalColor)
-                                .a(true)
-                                .b(true)
-                                .a("اختر")
-                                .b("الغاء")
-                                .c(true)
-                                .d(true)
-                                .a()
-                                .a(view, new f.b() {
+                        new ColorPickerPopup.Builder(Main2Activity.this)
+                                .initialColor(finalColor)
+                                .enableBrightness(true)
+                                .enableAlpha(true)
+                                .okTitle("اختر")
+                                .cancelTitle("الغاء")
+                                .showIndicator(true)
+                                .showValue(true)
+                                .build()
+                                .show(view, new ColorPickerPopup.ColorPickerObserver() {
                                     @Override
-                                    public void a(int color) {
+                                    public void onColorPicked(int color) {
 
                                         // The chosen colour is stored under "view_bk_color_" plus
                                         // the view id, so it only survives while the id stays the
@@ -1493,6 +1493,9 @@ public class Main2Activity extends AppCompatActivity
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(this);
+        welcomeText = navigationView.getHeaderView(0).findViewById(R.id.welcometext);
+        logoImage = navigationView.getHeaderView(0).findViewById(R.id.logoimage);
+        imageLoader = new ImageLoader(this);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         titleLabel = (TextView) findViewById(R.id.label);
@@ -1504,27 +1507,27 @@ public class Main2Activity extends AppCompatActivity
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(actionBarDrawerToggle);
-        actionBarDrawerToggle.a();
+        actionBarDrawerToggle.syncState();
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.j(navigationView)) {
-                    drawerLayout.i(navigationView);
+                if (drawerLayout.isDrawerOpen(navigationView)) {
+                    drawerLayout.closeDrawer(navigationView);
                 } else {
-                    drawerLayout.h(navigationView);
+                    drawerLayout.openDrawer(navigationView);
                 }
             }
         });
 
-        drawerLayout.a(new DrawerLayout.f() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 titleLabel.setVisibility(View.GONE);
             }
 
             // shrink the content and shift it along with the sliding drawer
             @Override
-            public void a(View arg00, float arg1) {
+            public void onDrawerSlide(View arg00, float arg1) {
                 // arg1 runs from 0 (closed) to 1 (open). The content scales down to 1 - 0.3*arg1,
                 // reaching 0.7 when fully open.
                 titleLabel.setVisibility(arg1 > 0 ? View.VISIBLE : View.GONE);
@@ -1846,7 +1849,7 @@ public class Main2Activity extends AppCompatActivity
             i.setClass(this, AdslActivity.class);
         } else if (tag.equals("transfer")) {
             i = new Intent();
-            i.setClass(this, TransferActivity.class);
+            i.setClass(this, MsendActivity.class);
         } else if (tag.equals("mngr")) {
             i = new Intent();
             i.setClass(this, ClientsActivity.class);

@@ -1,9 +1,9 @@
 package lorroro.yemoney;
 
-import lorroro.yemoney.util.AppUtils;
-import lorroro.yemoney.util.DbHelper;
-import lorroro.yemoney.util.ResponseCallback;
-import lorroro.yemoney.util.ServerRequestTask;
+import lorroro.yemoney.utils.AppUtils;
+import lorroro.yemoney.utils.DbHelper;
+import lorroro.yemoney.utils.ResponseCallback;
+import lorroro.yemoney.utils.ServerRequestTask;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -164,8 +164,8 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
         btnprint .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String client_id = (String) AppUtils.getLoginInfo(MsendActivity.this).get("client_id");
-                String token = (String) AppUtils.getLoginInfo(MsendActivity.this).get("token");
+                String client_id = (String) AppUtils.getClientInfo(MsendActivity.this).get("client_id");
+                String token = (String) AppUtils.getClientInfo(MsendActivity.this).get("token");
                 // A fresh 8-character salt is made for each print. The URL carries the salt and
                 // the hash of salt + token + id, never the token itself.
                 String salt =AppUtils.randomKey(8);
@@ -329,7 +329,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
         // Currencies are saved locally only when the list is non-empty and the reply is tagged
         // "0". The helper is closed right after saving.
         if(currencies.size() >0 && extraArgs  != null &&  extraArgs[0].equals("0")) {
-            localDatabase.saveRecords(localDatabase.currenciesTable,currencies);
+            localDatabase.saveRows(localDatabase.currencyTable,currencies);
             localDatabase.close();
         }
         this.currencies=currencies;
@@ -479,7 +479,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
     public void setTransferCompanies(ArrayList<HashMap<String, String>> comps){
 
         if(comps.size() >0 && extraArgs  != null && extraArgs[0].equals("0")) {
-            localDatabase.saveRecords(localDatabase.transfersTable, comps);
+            localDatabase.saveRows(localDatabase.transfersTable, comps);
             localDatabase.close();
         }
         this.transfers=comps;
@@ -633,7 +633,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
         // line is visible through it as well.
         lastSendParams = params;
         // The operation id is read from preferences on every send rather than taken from the form.
-        params.put("operation_id", AppUtils.readPref(this,"op_send_money"));
+        params.put("operation_id", AppUtils.getPref(this,"op_send_money"));
 
         String[] rp = AppUtils.buildRequest("android/addEditOp", "POST");
 

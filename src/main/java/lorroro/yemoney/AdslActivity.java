@@ -1,0 +1,7 @@
+package lorroro.yemoney;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** A screen that the home opens; it shows its label from the manifest. */
+public class AdslActivity extends AppCompatActivity {
+}

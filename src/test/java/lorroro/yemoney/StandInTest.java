@@ -1,0 +1,75 @@
+package lorroro.yemoney;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import lorroro.yemoney.utils.AppUtils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+/** Runs the tests against the server stand-in, started once on a free port. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+    static HttpServer server;
+    protected Application app;
+
+    @Before
+    public void pointAtStandIn() throws Exception {
+        if (server == null) {
+            server = StandInServer.start(0);
+        }
+        AppUtils.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        AppUtils.imageBaseUrl = AppUtils.baseUrl + "images/";
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive from other threads). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** A plain POST to the stand-in, as the app's requests go; returns the reply's text. */
+    protected static String post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppUtils.baseUrl + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        int status = c.getResponseCode();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Keeps what LoginActivity keeps after a login of the stand-in account. */
+    protected void loginAs(String user, String password) throws Exception {
+        JSONObject jo = new JSONObject(post("android/login", "username=" + user + "&password=" + password));
+        for (String key : new String[]{"client_id", "client_name", "token", "path_img", "balance"}) {
+            AppUtils.setPref(app, key, jo.getString(key));
+        }
+    }
+}
