@@ -1761,8 +1761,8 @@ public class Main2Activity extends AppCompatActivity
 
 
         startService(new Intent(getBaseContext(), OnClearFromRecentService.class));
-        checkPasscodeThenLoad();
         applyStatusBarColor();
+        checkPasscodeThenLoad();
 
     }
 

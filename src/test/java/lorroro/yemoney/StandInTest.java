@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,7 +19,9 @@ import lorroro.yemoney.utils.AppUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -52,6 +57,36 @@ public abstract class StandInTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected static Main2Activity home() {
+        return Robolectric.buildActivity(Main2Activity.class).setup().get();
+    }
+
+    /** Starts the home and waits until the report figures are in. */
+    protected static Main2Activity loadedHome() throws InterruptedException {
+        Main2Activity a = home();
+        waitFor(() -> text(a, R.id.balance).matches("(?s).*\\d.*"));
+        return a;
+    }
+
+    protected static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The shown dialog whose title, message or note text holds the text, or null. */
+    protected static Dialog dialogWith(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView note = d.findViewById(R.id.txtnotepopup);
+            String all = note == null ? "" : note.getText().toString();
+            if (d instanceof AlertDialog) {
+                all += shadowOf((AlertDialog) d).getTitle() + " " + shadowOf((AlertDialog) d).getMessage();
+            }
+            if (all.contains(text)) {
+                return d;
+            }
+        }
+        return null;
     }
 
     /** A plain POST to the stand-in, as the app's requests go; returns the reply's text. */
