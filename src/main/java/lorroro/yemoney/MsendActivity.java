@@ -309,8 +309,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
                 if(message.contains("لديك نفس العملية") ||  message.contains("لديك نفس الحوالة")) {
                     showResultPopup(message);
                 }else {
-                    // The message text is repeated twice in the dialog body.
-                    AppUtils.showMessage(this, "ارسال حوالة", message + " " + message);
+                    AppUtils.showMessage(this, "ارسال حوالة", message);
                 }
             }
             else

@@ -91,12 +91,17 @@ public abstract class StandInTest {
 
     /** A plain POST to the stand-in, as the app's requests go; returns the reply's text. */
     protected static String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppUtils.baseUrl + path).openConnection();
+        return fetch(AppUtils.baseUrl + path, body).substring(4);
+    }
+
+    /** The status code, a space and the text of the reply to a POST. */
+    protected static String fetch(String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         int status = c.getResponseCode();
         try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return status + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
