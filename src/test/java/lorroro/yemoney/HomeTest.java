@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,8 @@ import lorroro.yemoney.nagrat.CheckConnectivity;
 import lorroro.yemoney.utils.AppUtils;
 import lorroro.yemoney.utils.Crypter;
 import lorroro.yemoney.utils.DbHelper;
+import lorroro.yemoney.settings.OnClearFromRecentService;
+import lorroro.yemoney.utils.SlideScroller;
 import lorroro.yemoney.utils.SliderAdapter;
 
 import org.junit.Test;
@@ -79,11 +83,33 @@ public class HomeTest extends StandInTest {
         ShadowDialog.reset();
         home();
         assertNull(dialogWith("مرحباً بك في النافذة الجديدة!"));
+        assertEquals(1, receivers());
+
+        // the receiver tells when the connection goes and comes back
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("انقطع الاتصال بالانترنت", ShadowToast.getTextOfLatestToast());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("عاد الاتصال بالانترنت", ShadowToast.getTextOfLatestToast());
+
+        // swiped from recents: the next start registers the receiver again
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(OnClearFromRecentService.class, service).create().get().onTaskRemoved(null);
+        home();
+        assertEquals(2, receivers());
+    }
+
+    private int receivers() {
         int receivers = 0;
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
             receivers += w.getBroadcastReceiver() instanceof CheckConnectivity ? 1 : 0;
         }
-        assertEquals(1, receivers);
+        return receivers;
     }
 
     @Test
@@ -133,6 +159,9 @@ public class HomeTest extends StandInTest {
         waitFor(() -> slide.getDrawable() instanceof BitmapDrawable);
         assertNull(blank.getDrawable());
         waitFor(() -> pager.getCurrentItem() == 1);
+        java.lang.reflect.Field scroller = ViewPager.class.getDeclaredField("mScroller");
+        scroller.setAccessible(true);
+        assertTrue(scroller.get(pager) instanceof SlideScroller);
     }
 
     @Test
