@@ -296,14 +296,4 @@ public class HomeTest extends StandInTest {
             drawer.computeScroll();
         }
     }
-
-    private int count(String tableAndWhere) {
-        DbHelper db = new DbHelper(app);
-        try (android.database.Cursor c = db.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + tableAndWhere, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        } finally {
-            db.close();
-        }
-    }
 }

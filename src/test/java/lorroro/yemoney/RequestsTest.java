@@ -2,7 +2,6 @@ package lorroro.yemoney;
 
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
 import android.widget.Spinner;
 
 import lorroro.yemoney.utils.AppUtils;
@@ -35,11 +34,8 @@ public class RequestsTest extends StandInTest {
         Spinner currencies = offline.findViewById(R.id.currency);
         waitFor(() -> currencies.getAdapter() != null && text(offline, R.id.txtbalance).equals(balance));
         assertEquals("يورو", currencies.getAdapter().getItem(1));
-        try (Cursor c = db.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM currencies", null)) {
-            c.moveToFirst();
-            assertEquals(0, c.getInt(0));
-        }
         db.close();
+        assertEquals(0, count("currencies"));
         // nothing was kept for the transfer companies
         waitFor(() -> "خطأ اثناء قراءة البيانات".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -89,6 +89,17 @@ public abstract class StandInTest {
         return null;
     }
 
+    /** Rows in a table of the app's SQLite copy, with an optional WHERE after the name. */
+    protected int count(String tableAndWhere) {
+        lorroro.yemoney.utils.DbHelper db = new lorroro.yemoney.utils.DbHelper(app);
+        try (android.database.Cursor c = db.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + tableAndWhere, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            db.close();
+        }
+    }
+
     /** A plain POST to the stand-in, as the app's requests go; returns the reply's text. */
     protected static String post(String path, String body) throws Exception {
         return fetch(AppUtils.baseUrl + path, body).substring(4);
