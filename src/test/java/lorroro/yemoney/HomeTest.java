@@ -184,7 +184,7 @@ public class HomeTest extends StandInTest {
             return true;
         });
         assertEquals(3, count("wifi_units"));
-        assertEquals(1, count("place_search WHERE search LIKE '%Al-Salam%'"));
+        assertEquals(1, count("place_search WHERE search LIKE ?", "%Al-Salam%"));
 
         // refreshMyData reloads the slider, the report and the ads
         DbHelper db = new DbHelper(a);

@@ -89,10 +89,10 @@ public abstract class StandInTest {
         return null;
     }
 
-    /** Rows in a table of the app's SQLite copy, with an optional WHERE after the name. */
-    protected int count(String tableAndWhere) {
+    /** Rows in a table of the app's SQLite copy, with an optional WHERE after the name and its values. */
+    protected int count(String tableAndWhere, String... args) {
         lorroro.yemoney.utils.DbHelper db = new lorroro.yemoney.utils.DbHelper(app);
-        try (android.database.Cursor c = db.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + tableAndWhere, null)) {
+        try (android.database.Cursor c = db.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + tableAndWhere, args)) {
             c.moveToFirst();
             return c.getInt(0);
         } finally {

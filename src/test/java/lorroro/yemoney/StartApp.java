@@ -13,6 +13,7 @@ import lorroro.yemoney.utils.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -20,8 +21,9 @@ import java.io.FileOutputStream;
 /**
  * Not a test: the README's start command. Starts the launcher activity against the stand-in
  * running on -Dport, logs in with -Duser/-Dpassword when given, and writes the screen it shows
- * to target/screen.png.
+ * to target/screen.png, at a common phone's size.
  */
+@Config(qualifiers = "w360dp-h780dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends StandInTest {
     @Test
