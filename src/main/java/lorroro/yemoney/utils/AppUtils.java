@@ -39,7 +39,7 @@ public class AppUtils {
     public static SharedPreferences sharedPreferences;
 
     public static void init(Context context) {
-        sharedPreferences = context.getSharedPreferences("name_shared", Context.MODE_PRIVATE);
+        sharedPreferences = prefs(context);
     }
 
     private static SharedPreferences prefs(Context context) {
