@@ -104,6 +104,8 @@ public class Main2Activity extends AppCompatActivity
     private HorizontalScrollView opsScroll;
     private ViewPager viewPager;
     private Timer sliderTimer;
+    private android.os.Handler timerHandler;
+    private CheckConnectivity brrc;
     private TextView adsDataText;
     private HorizontalScrollView hisqrScroll;
     private TextView sadidliText;
@@ -450,11 +452,11 @@ public class Main2Activity extends AppCompatActivity
 
 
     /**
-     * Posts updateChatStatus every 300000 ms (5 minutes) on the main thread. The first call
-     * happens after the first delay, not at once.
+     * Posts updateChatStatus every 300000 ms (5 minutes) on the main thread until onDestroy. The
+     * first call happens after the first delay, not at once.
      */
     public void startChatPolling() {
-        final android.os.Handler timerHandler = new android.os.Handler();
+        timerHandler = new android.os.Handler();
         Runnable timerRunnable = new Runnable() {
 
             @Override
@@ -1740,10 +1742,10 @@ public class Main2Activity extends AppCompatActivity
 
 
         // The connectivity receiver is registered only while the "isregbroadcastrcvr" preference
-        // is empty; after the first registration the flag is set to "1".
+        // is empty; after the first registration the flag is set to "1", and onDestroy clears it.
         if (AppUtils.getPref(this, "isregbroadcastrcvr").equals("")) {
 
-            CheckConnectivity brrc = new CheckConnectivity();
+            brrc = new CheckConnectivity();
             IntentFilter filterx = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             filterx.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
             this.registerReceiver(brrc, filterx);
@@ -1766,6 +1768,25 @@ public class Main2Activity extends AppCompatActivity
 
     }
 
+
+    /**
+     * Stops the slider timer and the chat polling, and lets the connectivity receiver go so that
+     * the next start registers it again.
+     */
+    @Override
+    protected void onDestroy() {
+        if (sliderTimer != null) {
+            sliderTimer.cancel();
+        }
+        if (timerHandler != null) {
+            timerHandler.removeCallbacksAndMessages(null);
+        }
+        if (brrc != null) {
+            unregisterReceiver(brrc);
+            AppUtils.setPref(this, "isregbroadcastrcvr", "");
+        }
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1931,8 +1952,7 @@ public class Main2Activity extends AppCompatActivity
 
         Toast.makeText(this, "جاري تحديث البيانات، الرجاء الانتظار قليلاً", Toast.LENGTH_SHORT).show();
         loadSlider("1");
-        // serverFlag is reset by every fetch, so it is set back to "1" before each call. A fetch
-        // placed after another fetch without its own assignment goes out with "0".
+        // serverFlag is reset by every fetch, so it is set back to "1" before each call.
         serverFlag = "1";
         getReport();
         serverFlag = "1";
@@ -1955,6 +1975,7 @@ public class Main2Activity extends AppCompatActivity
         fetchSabaUnits();
         serverFlag = "1";
         fetchWifiNetworks();
+        serverFlag = "1";
         fetchWifiUnits();
 
         serverFlag = "1";

@@ -289,9 +289,8 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
                 }
 
             }
-            // This check sits outside the success test, so the confirm dialog opens even when the
-            // server reports an error. In that case the error toast below is shown too.
-            if(action.equals("getprcntsm")) {
+            // The confirm dialog opens only on a successful reply; an error gets the toast below.
+            if(action.equals("getprcntsm") && !result.equals("") && message.equals("")) {
                 showConfirmDialog(result);
             }
 

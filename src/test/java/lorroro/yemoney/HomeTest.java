@@ -38,6 +38,7 @@ import lorroro.yemoney.utils.SliderAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
@@ -100,6 +101,12 @@ public class HomeTest extends StandInTest {
         // swiped from recents: the next start registers the receiver again
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(OnClearFromRecentService.class, service).create().get().onTaskRemoved(null);
+        ActivityController<Main2Activity> last = Robolectric.buildActivity(Main2Activity.class).setup();
+        assertEquals(2, receivers());
+
+        // a destroyed home lets its receiver go, and the next start registers one again
+        last.destroy();
+        assertEquals(1, receivers());
         home();
         assertEquals(2, receivers());
     }
@@ -150,7 +157,8 @@ public class HomeTest extends StandInTest {
     @Test
     public void sliderShowsABlankPageThenOnePerSlideAndAdvances() throws Exception {
         loginAs("ali", "ali123");
-        Main2Activity a = home();
+        ActivityController<Main2Activity> home = Robolectric.buildActivity(Main2Activity.class).setup();
+        Main2Activity a = home.get();
         ViewPager pager = a.findViewById(R.id.viewPager);
         waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
         SliderAdapter adapter = (SliderAdapter) pager.getAdapter();
@@ -162,6 +170,12 @@ public class HomeTest extends StandInTest {
         java.lang.reflect.Field scroller = ViewPager.class.getDeclaredField("mScroller");
         scroller.setAccessible(true);
         assertTrue(scroller.get(pager) instanceof SlideScroller);
+
+        // a destroyed home's pager moves no more
+        home.destroy();
+        Thread.sleep(5500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test
@@ -185,6 +199,18 @@ public class HomeTest extends StandInTest {
         });
         assertEquals(3, count("wifi_units"));
         assertEquals(1, count("place_search WHERE search LIKE ?", "%Al-Salam%"));
+
+        // a full refresh asks the server for the wifi units too
+        List<String> wifiUnits = new ArrayList<>();
+        server.createContext("/android/getWifiUnits", ex -> {
+            wifiUnits.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        a.refreshAllData();
+        waitFor(() -> wifiUnits.size() == 1);
+        server.removeContext("/android/getWifiUnits");
+        assertTrue(wifiUnits.get(0), wifiUnits.get(0).contains("isserver=1"));
 
         // refreshMyData reloads the slider, the report and the ads
         DbHelper db = new DbHelper(a);
@@ -264,7 +290,9 @@ public class HomeTest extends StandInTest {
     @Test
     public void menuHeaderShowsTheClientAndChatStatusGoesOutEveryFiveMinutes() throws Exception {
         loginAs("ali", "ali123");
-        Main2Activity a = loadedHome();
+        ActivityController<Main2Activity> home = Robolectric.buildActivity(Main2Activity.class).setup();
+        Main2Activity a = home.get();
+        waitFor(() -> text(a, R.id.balance).matches("(?s).*\\d.*"));
         waitFor(() -> a.logoImage.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) a.logoImage.getDrawable()).getBitmap().getWidth() == 48);
         assertEquals("مرحباً علي أحمد الرقم:1", a.welcomeText.getText().toString());
@@ -286,6 +314,12 @@ public class HomeTest extends StandInTest {
         waitFor(() -> requests.size() == 1);
         assertTrue(requests.get(0), requests.get(0).startsWith("/android/chatx?")
                 && requests.get(0).contains("action=updatecidstatus"));
+
+        // a destroyed home sends no more
+        home.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        Thread.sleep(200);
+        assertEquals(1, requests.size());
         recorder.stop(0);
     }
 

@@ -64,6 +64,7 @@ public class MsendTest extends StandInTest {
         MsendActivity m = filled("", 1, "خالد");
         m.findViewById(R.id.btnsendmoney).performClick();
         waitFor(() -> "المبلغ غير صحيح".equals(ShadowToast.getTextOfLatestToast()));
+        m.showConfirmDialog("");
         assertEquals("يجب كتابة المبلغ", latestMessage());
         int[] fields = {R.id.sendername, R.id.rcvrname, R.id.rcvrmobile};
         String[] messages = {"يجب كتابة اسم المرسل", "يجب كتابة اسم المستلم", "يجب كتابة موبايل المستلم"};
