@@ -288,10 +288,9 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
                     setTransferCompanies(companies);
                 }
 
-            }
-            // The confirm dialog opens only on a successful reply; an error gets the toast below.
-            if(action.equals("getprcntsm") && !result.equals("") && message.equals("")) {
-                showConfirmDialog(result);
+                if(action.equals("getprcntsm")) {
+                    showConfirmDialog(result);
+                }
             }
 
         } catch (Exception e) {

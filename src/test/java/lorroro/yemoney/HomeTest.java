@@ -101,7 +101,7 @@ public class HomeTest extends StandInTest {
         // swiped from recents: the next start registers the receiver again
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(OnClearFromRecentService.class, service).create().get().onTaskRemoved(null);
-        ActivityController<Main2Activity> last = Robolectric.buildActivity(Main2Activity.class).setup();
+        ActivityController<Main2Activity> last = homeController();
         assertEquals(2, receivers());
 
         // a destroyed home lets its receiver go, and the next start registers one again
@@ -157,7 +157,7 @@ public class HomeTest extends StandInTest {
     @Test
     public void sliderShowsABlankPageThenOnePerSlideAndAdvances() throws Exception {
         loginAs("ali", "ali123");
-        ActivityController<Main2Activity> home = Robolectric.buildActivity(Main2Activity.class).setup();
+        ActivityController<Main2Activity> home = homeController();
         Main2Activity a = home.get();
         ViewPager pager = a.findViewById(R.id.viewPager);
         waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
@@ -290,9 +290,8 @@ public class HomeTest extends StandInTest {
     @Test
     public void menuHeaderShowsTheClientAndChatStatusGoesOutEveryFiveMinutes() throws Exception {
         loginAs("ali", "ali123");
-        ActivityController<Main2Activity> home = Robolectric.buildActivity(Main2Activity.class).setup();
-        Main2Activity a = home.get();
-        waitFor(() -> text(a, R.id.balance).matches("(?s).*\\d.*"));
+        ActivityController<Main2Activity> home = homeController();
+        Main2Activity a = loaded(home.get());
         waitFor(() -> a.logoImage.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) a.logoImage.getDrawable()).getBitmap().getWidth() == 48);
         assertEquals("مرحباً علي أحمد الرقم:1", a.welcomeText.getText().toString());

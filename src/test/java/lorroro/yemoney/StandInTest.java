@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -60,12 +61,21 @@ public abstract class StandInTest {
     }
 
     protected static Main2Activity home() {
-        return Robolectric.buildActivity(Main2Activity.class).setup().get();
+        return homeController().get();
+    }
+
+    /** A started home whose controller can destroy it. */
+    protected static ActivityController<Main2Activity> homeController() {
+        return Robolectric.buildActivity(Main2Activity.class).setup();
     }
 
     /** Starts the home and waits until the report figures are in. */
     protected static Main2Activity loadedHome() throws InterruptedException {
-        Main2Activity a = home();
+        return loaded(home());
+    }
+
+    /** Waits until the report figures of the home are in. */
+    protected static Main2Activity loaded(Main2Activity a) throws InterruptedException {
         waitFor(() -> text(a, R.id.balance).matches("(?s).*\\d.*"));
         return a;
     }
