@@ -81,7 +81,7 @@ public class Main2Activity extends AppCompatActivity
     private NavigationView navigationView;
     public TextView welcomeText;
     private TextView phoneIcon;
-    private TextView anotherServiceText;
+    private TextView anotherServiceIcon;
     private TextView transferIcon;
     private TextView simIcon;
     private TextView bulkPaidIcon;
@@ -90,7 +90,7 @@ public class Main2Activity extends AppCompatActivity
     private TextView bankCardText;
     private TextView trixsText;
 
-    private TextView logoutText;
+    private TextView settingsText;
 
     public HashMap<String, String> clientInfo;
 
@@ -105,7 +105,7 @@ public class Main2Activity extends AppCompatActivity
     private ViewPager viewPager;
     private Timer sliderTimer;
     private android.os.Handler timerHandler;
-    private CheckConnectivity brrc;
+    private CheckConnectivity connectivityReceiver;
     private TextView adsDataText;
     private HorizontalScrollView hisqrScroll;
     private TextView sadidliText;
@@ -145,11 +145,11 @@ public class Main2Activity extends AppCompatActivity
         bulkPaidIcon.setTypeface(iconFont);
         simIcon.setTypeface(iconFont);
         transferIcon.setTypeface(iconFont);
-        anotherServiceText.setTypeface(iconFont);
+        anotherServiceIcon.setTypeface(iconFont);
         phoneIcon.setTypeface(iconFont);
 
         phoneIcon.setText(AppUtils.getIcon(this, "fa_mobile"));
-        anotherServiceText.setText(AppUtils.getIcon(this, "fa_th_large"));
+        anotherServiceIcon.setText(AppUtils.getIcon(this, "fa_th_large"));
         transferIcon.setText(AppUtils.getIcon(this, "fa_usd"));
         simIcon.setText(AppUtils.getIcon(this, "fa_save"));
         bulkPaidIcon.setText(AppUtils.getIcon(this, "fa_wifi"));
@@ -159,19 +159,19 @@ public class Main2Activity extends AppCompatActivity
         bulkPaidIcon.setTextSize(40);
         simIcon.setTextSize(40);
         transferIcon.setTextSize(40);
-        anotherServiceText.setTextSize(40);
+        anotherServiceIcon.setTextSize(40);
         phoneIcon.setTextSize(40);
 
         managerIcon.setPadding(0, 15, 0, 15);
         bulkPaidIcon.setPadding(0, 15, 0, 15);
         simIcon.setPadding(0, 15, 0, 15);
         transferIcon.setPadding(0, 15, 0, 15);
-        anotherServiceText.setPadding(0, 15, 0, 15);
+        anotherServiceIcon.setPadding(0, 15, 0, 15);
         phoneIcon.setPadding(0, 15, 0, 15);
 
 
-        logoutText.setTypeface(iconFont);
-        logoutText.setText(AppUtils.getIcon(this, "fa_wrench") + " \u0627\u0644\u0627\u0639\u062f\u0627\u062f\u0627\u062a ");
+        settingsText.setTypeface(iconFont);
+        settingsText.setText(AppUtils.getIcon(this, "fa_wrench") + " \u0627\u0644\u0627\u0639\u062f\u0627\u062f\u0627\u062a ");
     }
 
     private void bindViews() {
@@ -215,7 +215,7 @@ public class Main2Activity extends AppCompatActivity
         sadidliText = (TextView) findViewById(R.id.sadidli);
         sumToYouText = (TextView) findViewById(R.id.sumtoyou);
 
-        logoutText = (TextView) findViewById(R.id.txtlogout);
+        settingsText = (TextView) findViewById(R.id.txtlogout);
         reportText = (TextView) findViewById(R.id.txtreport);
         adsWidget = (TextView) findViewById(R.id.adswidget);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
@@ -228,7 +228,7 @@ public class Main2Activity extends AppCompatActivity
 
 
         phoneIcon = (TextView) findViewById(R.id.iconphone);
-        anotherServiceText = (TextView) findViewById(R.id.anothersrvc);
+        anotherServiceIcon = (TextView) findViewById(R.id.anothersrvc);
         transferIcon = (TextView) findViewById(R.id.icontransfer);
         simIcon = (TextView) findViewById(R.id.iconsim);
         bulkPaidIcon = (TextView) findViewById(R.id.iconbulkpaid);
@@ -258,7 +258,7 @@ public class Main2Activity extends AppCompatActivity
 
 
 
-        logoutText.setOnClickListener(new View.OnClickListener() {
+        settingsText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent();
@@ -387,11 +387,11 @@ public class Main2Activity extends AppCompatActivity
      */
     public static void showNotePopup(final Context context, String msg, final String adid, String urlImg) {
 
-        Activity cntx = (Activity) context;
+        Activity activity = (Activity) context;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-        LayoutInflater inflater = cntx.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.custom_popup_note, null);
-        TextView btnclose = (TextView) dialogView.findViewById(R.id.txtnotepopup);
+        TextView noteText = (TextView) dialogView.findViewById(R.id.txtnotepopup);
         ImageView logtop = (ImageView) dialogView.findViewById(R.id.logtop);
 
         if (urlImg.contains("jpg") == true) {
@@ -407,7 +407,7 @@ public class Main2Activity extends AppCompatActivity
             }
 
         }
-        btnclose.setText(msg);
+        noteText.setText(msg);
 
         dialogBuilder.setCancelable(true);
         dialogBuilder.setView(dialogView);
@@ -477,7 +477,7 @@ public class Main2Activity extends AppCompatActivity
      * The page transformer and scroller are replaced on every call. Any reflection failure is
      * swallowed and the pager keeps its default scroller.
      */
-    public void startSlider(int second) {
+    public void startSlider(int seconds) {
 
         viewPager.setPageTransformer(true, new SlideTransformer());
 
@@ -499,9 +499,9 @@ public class Main2Activity extends AppCompatActivity
             sliderTimer.cancel();
         }
         sliderTimer = new Timer();
-        // The first tick fires immediately, and then every second*1000 ms; startSlider(5) gives a
+        // The first tick fires immediately, and then every seconds*1000 ms; startSlider(5) gives a
         // 5000 ms period.
-        sliderTimer.scheduleAtFixedRate(new SliderTask(), 0, second * 1000);
+        sliderTimer.scheduleAtFixedRate(new SliderTask(), 0, seconds * 1000);
 
 
     }
@@ -1104,14 +1104,14 @@ public class Main2Activity extends AppCompatActivity
      * A null or empty list resets the pager to an empty adapter and does not start the timer.
      * loadSlider uses this path to clear the slider before a request.
      */
-    public void showSlides(ArrayList<HashMap<String, String>> rpd) {
+    public void showSlides(ArrayList<HashMap<String, String>> rows) {
         currentSlide = 0;
-        slides = rpd;
-        if (rpd != null && rpd.size() > 0) {
+        slides = rows;
+        if (rows != null && rows.size() > 0) {
             // Slides are cached only when the latest response args start with "0".
             if (lastArgs != null && lastArgs[0].equals("0")) {
 
-                db.saveRows(db.slidesTable, rpd);
+                db.saveRows(db.slidesTable, rows);
                 db.close();
             }
             ArrayList<String> list = new ArrayList<String>();
@@ -1119,9 +1119,9 @@ public class Main2Activity extends AppCompatActivity
             // An empty first entry is inserted before the slide paths, so the adapter holds size+1
             // pages; for example, 3 slides give 4 urls, with page 0 blank.
             list.add("");
-            for (int i = 0; i < rpd.size(); i++) {
-                String curl = rpd.get(i).get("path");
-                String title = rpd.get(i).get("title");
+            for (int i = 0; i < rows.size(); i++) {
+                String curl = rows.get(i).get("path");
+                String title = rows.get(i).get("title");
                 list.add(curl);
 
             }
@@ -1273,9 +1273,9 @@ public class Main2Activity extends AppCompatActivity
      * Returns true when any view among the children returned by AppUtils.getAllChildren has the
      * tag "linactionbar".
      */
-    public boolean isActionBarView(View forView2) {
-        for (View forView : AppUtils.getAllChildren(forView2)) {
-            if (forView.getTag() != null && forView.getTag().toString().equals("linactionbar")) {
+    public boolean isActionBarView(View view) {
+        for (View child : AppUtils.getAllChildren(view)) {
+            if (child.getTag() != null && child.getTag().toString().equals("linactionbar")) {
                 return true;
             }
         }
@@ -1289,11 +1289,11 @@ public class Main2Activity extends AppCompatActivity
         data.put("action", "updatecidstatus");
 
         String[] args = AppUtils.buildRequest("android/chatx", "POST");
-        ServerRequestTask ser = new ServerRequestTask(this, data, null, null, "updatecidstatus");
-        ser.callback = this;
+        ServerRequestTask task = new ServerRequestTask(this, data, null, null, "updatecidstatus");
+        task.callback = this;
         // Chat status updates run in the background without a progress indicator.
-        ser.showProgress = false;
-        ser.execute(args);
+        task.showProgress = false;
+        task.execute(args);
     }
 
     /**
@@ -1354,7 +1354,7 @@ public class Main2Activity extends AppCompatActivity
         for (final View v : AppUtils.getAllChildren(findViewById(android.R.id.content).getRootView())) {
             final int viewId = v.getId();
             if (viewId != -1 && !v.getClass().getName().contains("AppCompatCheckedTextView")) {
-                int colorSys=-1;
+                int pickerColor=-1;
                 // A stored value of -1 means no saved colour. Color.WHITE is also -1 as an int, so
                 // a saved white reads back as unset and the picker starts from red.
                 int savedColor = AppUtils.getIntPref(this, "view_bk_color_" + viewId);
@@ -1363,10 +1363,10 @@ public class Main2Activity extends AppCompatActivity
                         // Backgrounds that are GradientDrawables keep their shape and only change
                         // colour. Any other background throws on the cast and is replaced by a
                         // plain colour.
-                        colorSys = savedColor;
+                        pickerColor = savedColor;
                         ((GradientDrawable) v.getBackground()).setColor(savedColor);
                     }catch (Exception ex){
-                        colorSys = savedColor;
+                        pickerColor = savedColor;
                         v.setBackgroundColor(savedColor);
                     }
                     // If the view contains the action bar (tagged "linactionbar"), the colour is
@@ -1376,9 +1376,9 @@ public class Main2Activity extends AppCompatActivity
                     }
 
                 }else{
-                    colorSys = Color.RED;
+                    pickerColor = Color.RED;
                 }
-                final int finalColor = colorSys;
+                final int finalColor = pickerColor;
                 v.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
@@ -1529,23 +1529,22 @@ public class Main2Activity extends AppCompatActivity
 
             // shrink the content and shift it along with the sliding drawer
             @Override
-            public void onDrawerSlide(View arg00, float arg1) {
-                // arg1 runs from 0 (closed) to 1 (open). The content scales down to 1 - 0.3*arg1,
-                // reaching 0.7 when fully open.
-                titleLabel.setVisibility(arg1 > 0 ? View.VISIBLE : View.GONE);
-                float moveFactor = arg00.getWidth() * arg1;
-                float moveFactor2 = 0.3f * arg1;
-                float moveFactor3 = 1.0f;
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                // slideOffset runs from 0 (closed) to 1 (open). The content scales down to
+                // 1 - 0.3*slideOffset, reaching 0.7 when fully open.
+                titleLabel.setVisibility(slideOffset > 0 ? View.VISIBLE : View.GONE);
+                float drawerOffset = drawerView.getWidth() * slideOffset;
+                float scaleLoss = 0.3f * slideOffset;
 
-                contentView.setScaleX(moveFactor3 - moveFactor2);
-                contentView.setScaleY(moveFactor3 - moveFactor2);
+                contentView.setScaleX(1.0f - scaleLoss);
+                contentView.setScaleY(1.0f - scaleLoss);
                 // Scaling shrinks the view about its centre, so half of the lost width is
                 // subtracted from the drawer offset. For example, a 600 px drawer and 1000 px
-                // content at arg1 = 1 give 600 - 1000*0.3/2 = 450 px of translation.
+                // content at slideOffset = 1 give 600 - 1000*0.3/2 = 450 px of translation.
                 final float diffScaledOffset = contentView.getWidth() *
-                        moveFactor2 / 2;
+                        scaleLoss / 2;
 
-                final float offset = moveFactor - diffScaledOffset;
+                final float offset = drawerOffset - diffScaledOffset;
                 contentView.setTranslationX(offset);
 
 
@@ -1619,9 +1618,7 @@ public class Main2Activity extends AppCompatActivity
 
     public void setupFingerprintLogin() {
 
-        int ms_currentVersion = Build.VERSION.SDK_INT;
-
-        if (ms_currentVersion >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
             KeyguardManager keyguardManager = null;
@@ -1745,10 +1742,10 @@ public class Main2Activity extends AppCompatActivity
         // is empty; after the first registration the flag is set to "1", and onDestroy clears it.
         if (AppUtils.getPref(this, "isregbroadcastrcvr").equals("")) {
 
-            brrc = new CheckConnectivity();
-            IntentFilter filterx = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            filterx.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-            this.registerReceiver(brrc, filterx);
+            connectivityReceiver = new CheckConnectivity();
+            IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            filter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+            this.registerReceiver(connectivityReceiver, filter);
             AppUtils.setPref(this, "isregbroadcastrcvr", "1");
         }
 
@@ -1781,8 +1778,8 @@ public class Main2Activity extends AppCompatActivity
         if (timerHandler != null) {
             timerHandler.removeCallbacksAndMessages(null);
         }
-        if (brrc != null) {
-            unregisterReceiver(brrc);
+        if (connectivityReceiver != null) {
+            unregisterReceiver(connectivityReceiver);
             AppUtils.setPref(this, "isregbroadcastrcvr", "");
         }
         super.onDestroy();
