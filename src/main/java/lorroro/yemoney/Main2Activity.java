@@ -575,7 +575,7 @@ public class Main2Activity extends AppCompatActivity
      */
     public void loadSlider(String isserver) {
 
-        showSlides((ArrayList<HashMap<String, String>>) null);
+        showSlides(null);
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("isserver", isserver);
         String[] args = AppUtils.buildRequest("android/getSlide", "POST");
@@ -1021,7 +1021,6 @@ public class Main2Activity extends AppCompatActivity
                     String ads = "";
                     for (int i = 0; i < ja.length(); i++) {
                         JSONObject row = ja.getJSONObject(i);
-                        HashMap<String, String> rowMap = new HashMap<String, String>();
 
                         String adsText = row.getString("ad_text");
                         ads += adsText + "@ ";
@@ -1121,7 +1120,6 @@ public class Main2Activity extends AppCompatActivity
             list.add("");
             for (int i = 0; i < rows.size(); i++) {
                 String curl = rows.get(i).get("path");
-                String title = rows.get(i).get("title");
                 list.add(curl);
 
             }
@@ -1261,9 +1259,6 @@ public class Main2Activity extends AppCompatActivity
             startActivity(i);
 
         }
-
-        // The drawer lookup is not used, so the drawer stays as it is after a selection.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         return true;
     }
@@ -1405,7 +1400,7 @@ public class Main2Activity extends AppCompatActivity
 
                                             v.setBackgroundColor(color);
                                         }
-                                        if (isActionBarView((View) v) == true) {
+                                        if (isActionBarView(v) == true) {
                                             applyThemeColor(color);
                                         }
                                     }
@@ -1667,7 +1662,7 @@ public class Main2Activity extends AppCompatActivity
                                             // When switched on, the login extras are encrypted
                                             // with AppUtils.encrypt before being written to
                                             // preferences. When switched off, the stored values
-                                            // are blanked and "isfinger" ends as "0".
+                                            // are blanked and "isfinger" is set to "0".
                                             if (btnSwitch.isChecked()) {
 
                                                 AppUtils.setPref(Main2Activity.this, "isfinger", "1");
@@ -1678,7 +1673,6 @@ public class Main2Activity extends AppCompatActivity
                                                 AppUtils.setPref(Main2Activity.this, "un", uns);
                                                 AppUtils.setPref(Main2Activity.this, "up", ps);
                                             } else {
-                                                AppUtils.setPref(Main2Activity.this, "isfinger", "1");
                                                 AppUtils.setPref(Main2Activity.this, "isfinger", "0");
                                                 AppUtils.setPref(Main2Activity.this, "un", "");
                                                 AppUtils.setPref(Main2Activity.this, "up", "");
@@ -1710,11 +1704,9 @@ public class Main2Activity extends AppCompatActivity
 
         if (rows.size() > 0) {
 
-            if (rows.size() > 0) {
-                if (lastArgs != null && lastArgs[0].equals("0")) {
-                    db.saveRows(db.groupsTable, rows);
-                    db.close();
-                }
+            if (lastArgs != null && lastArgs[0].equals("0")) {
+                db.saveRows(db.groupsTable, rows);
+                db.close();
             }
         }
     }
