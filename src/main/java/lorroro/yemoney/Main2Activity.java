@@ -183,62 +183,62 @@ public class Main2Activity extends AppCompatActivity
                 AppUtils.smsReceiver = res;
             }
         }
-        bankCardText = (TextView) findViewById(R.id.bankcard);
+        bankCardText = findViewById(R.id.bankcard);
 
         db = new DbHelper(this);
 
-        trixsText = (TextView) findViewById(R.id.txttrixs);
-        adsDataText = (TextView) findViewById(R.id.adsdata);
+        trixsText = findViewById(R.id.txttrixs);
+        adsDataText = findViewById(R.id.adsdata);
 
 
-        trixsIcon = (TextView) findViewById(R.id.icontrixs);
+        trixsIcon = findViewById(R.id.icontrixs);
 
 
-        paidsText = (TextView) findViewById(R.id.txtpaids);
-        paidsIcon = (TextView) findViewById(R.id.iconpaids);
+        paidsText = findViewById(R.id.txtpaids);
+        paidsIcon = findViewById(R.id.iconpaids);
 
 
-        sumsIcon = (TextView) findViewById(R.id.iconsums);
-        sumsText = (TextView) findViewById(R.id.txtsums);
+        sumsIcon = findViewById(R.id.iconsums);
+        sumsText = findViewById(R.id.txtsums);
 
 
 
-        transfersIcon = (TextView) findViewById(R.id.icontransfers);
-        transfersLabel = (TextView) findViewById(R.id.texttransfers);
+        transfersIcon = findViewById(R.id.icontransfers);
+        transfersLabel = findViewById(R.id.texttransfers);
 
 
-        rasidIcon = (TextView) findViewById(R.id.iconrasid);
-        rasidText = (TextView) findViewById(R.id.txtrasid);
+        rasidIcon = findViewById(R.id.iconrasid);
+        rasidText = findViewById(R.id.txtrasid);
 
-        simsIcon = (TextView) findViewById(R.id.iconsims);
-        simsText = (TextView) findViewById(R.id.textsims);
-        sadidliText = (TextView) findViewById(R.id.sadidli);
-        sumToYouText = (TextView) findViewById(R.id.sumtoyou);
+        simsIcon = findViewById(R.id.iconsims);
+        simsText = findViewById(R.id.textsims);
+        sadidliText = findViewById(R.id.sadidli);
+        sumToYouText = findViewById(R.id.sumtoyou);
 
-        settingsText = (TextView) findViewById(R.id.txtlogout);
-        reportText = (TextView) findViewById(R.id.txtreport);
-        adsWidget = (TextView) findViewById(R.id.adswidget);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        settingsText = findViewById(R.id.txtlogout);
+        reportText = findViewById(R.id.txtreport);
+        adsWidget = findViewById(R.id.adswidget);
+        viewPager = findViewById(R.id.viewPager);
 
-        priceAllOpsText = (TextView) findViewById(R.id.priceallops);
-        simPriceText = (TextView) findViewById(R.id.pricesim);
-        transfersText = (TextView) findViewById(R.id.transfers);
-        sumText = (TextView) findViewById(R.id.sum);
-        balanceText = (TextView) findViewById(R.id.balance);
+        priceAllOpsText = findViewById(R.id.priceallops);
+        simPriceText = findViewById(R.id.pricesim);
+        transfersText = findViewById(R.id.transfers);
+        sumText = findViewById(R.id.sum);
+        balanceText = findViewById(R.id.balance);
 
 
-        phoneIcon = (TextView) findViewById(R.id.iconphone);
-        anotherServiceIcon = (TextView) findViewById(R.id.anothersrvc);
-        transferIcon = (TextView) findViewById(R.id.icontransfer);
-        simIcon = (TextView) findViewById(R.id.iconsim);
-        bulkPaidIcon = (TextView) findViewById(R.id.iconbulkpaid);
-        managerIcon = (TextView) findViewById(R.id.iconmngr);
+        phoneIcon = findViewById(R.id.iconphone);
+        anotherServiceIcon = findViewById(R.id.anothersrvc);
+        transferIcon = findViewById(R.id.icontransfer);
+        simIcon = findViewById(R.id.iconsim);
+        bulkPaidIcon = findViewById(R.id.iconbulkpaid);
+        managerIcon = findViewById(R.id.iconmngr);
 
         // Both scroll rows start at their left end.
-        opsScroll = (HorizontalScrollView) findViewById(R.id.oqie);
+        opsScroll = findViewById(R.id.oqie);
         opsScroll.fullScroll(View.FOCUS_LEFT);
 
-        hisqrScroll = (HorizontalScrollView) findViewById(R.id.hisqr);
+        hisqrScroll = findViewById(R.id.hisqr);
         hisqrScroll.fullScroll(View.FOCUS_LEFT);
         // The icon font must be loaded before setupIcons and styleIconTexts, which apply it.
         iconFont = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
@@ -268,7 +268,7 @@ public class Main2Activity extends AppCompatActivity
         });
 
 
-        khaznaText = (TextView) findViewById(R.id.txtkhazna);
+        khaznaText = findViewById(R.id.txtkhazna);
 
         khaznaText.setText(AppUtils.getIcon(this, "fa_suitcase") + " \u0627\u0644\u062e\u0632\u0646\u0629 ");
         khaznaText.setTypeface(iconFont);
@@ -285,7 +285,7 @@ public class Main2Activity extends AppCompatActivity
         styleIconTexts();
         setupColorPickers();
 
-        myAccountText = (TextView) findViewById(R.id.myaccount);
+        myAccountText = findViewById(R.id.myaccount);
 
         myAccountText.setText(AppUtils.getIcon(this, "fa_user_md") + " \u062d\u0633\u0627\u0628\u064a ");
         myAccountText.setTypeface(iconFont);
@@ -299,7 +299,7 @@ public class Main2Activity extends AppCompatActivity
         sadidliText.setTypeface(iconFont);
 
 
-        chatText = (TextView) findViewById(R.id.chatmeb);
+        chatText = findViewById(R.id.chatmeb);
 
         chatText.setText(AppUtils.getIcon(this, "fa_comments") + " \u0634\u0627\u062a \u0622\u0628 ");
         chatText.setTypeface(iconFont);
@@ -391,8 +391,8 @@ public class Main2Activity extends AppCompatActivity
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.custom_popup_note, null);
-        TextView noteText = (TextView) dialogView.findViewById(R.id.txtnotepopup);
-        ImageView logtop = (ImageView) dialogView.findViewById(R.id.logtop);
+        TextView noteText = dialogView.findViewById(R.id.txtnotepopup);
+        ImageView logtop = dialogView.findViewById(R.id.logtop);
 
         if (urlImg.contains("jpg") == true) {
 
@@ -416,7 +416,7 @@ public class Main2Activity extends AppCompatActivity
 
         final AlertDialog alertDialog = dialogBuilder.show();
 
-        Button btn = (Button) dialogView.findViewById(R.id.btnclose);
+        Button btn = dialogView.findViewById(R.id.btnclose);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1306,7 +1306,7 @@ public class Main2Activity extends AppCompatActivity
 
             }
         }
-        NavigationView view = (NavigationView) findViewById(R.id.navigation_view);
+        NavigationView view = findViewById(R.id.navigation_view);
         view.setBackgroundColor(color);
     }
 
@@ -1486,16 +1486,16 @@ public class Main2Activity extends AppCompatActivity
             e.printStackTrace();
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_view);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(this);
         welcomeText = navigationView.getHeaderView(0).findViewById(R.id.welcometext);
         logoImage = navigationView.getHeaderView(0).findViewById(R.id.logoimage);
         imageLoader = new ImageLoader(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleLabel = (TextView) findViewById(R.id.label);
+        toolbar = findViewById(R.id.toolbar);
+        titleLabel = findViewById(R.id.label);
         contentView = findViewById(R.id.content);
 
         setSupportActionBar(toolbar);
@@ -1652,7 +1652,7 @@ public class Main2Activity extends AppCompatActivity
                                     final Dialog settingsDialog = new Dialog(this);
                                     settingsDialog.setContentView(R.layout.conf_finger_layout);
 
-                                    ToggleButton btnSwitchFinger = (ToggleButton) settingsDialog.findViewById(R.id.btnswitchfinger);
+                                    ToggleButton btnSwitchFinger = settingsDialog.findViewById(R.id.btnswitchfinger);
 
                                     btnSwitchFinger.setOnClickListener(new View.OnClickListener() {
 
