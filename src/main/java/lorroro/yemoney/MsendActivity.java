@@ -109,7 +109,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
      * Shows the success text with buttons to copy it, share it as plain text, or open a printable
      * page.
      */
-    public void showSendPopup(final String response, String inserted_id, final String transactionId) {
+    public void showSendPopup(final String response, String transno, final String transactionId) {
 
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -164,18 +164,18 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
         btnprint .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String client_id = (String) AppUtils.getClientInfo(MsendActivity.this).get("client_id");
-                String token = (String) AppUtils.getClientInfo(MsendActivity.this).get("token");
+                String client_id = AppUtils.getClientInfo(MsendActivity.this).get("client_id");
+                String token = AppUtils.getClientInfo(MsendActivity.this).get("token");
                 // A fresh 8-character salt is made for each print. The URL carries the salt and
                 // the hash of salt + token + id, never the token itself.
                 String salt =AppUtils.randomKey(8);
                 String tk =AppUtils.hash(salt+token+transactionId);
                 String url = AppUtils.baseUrl+"App/printsends?cid="+ client_id +"&token="+ tk
                         +"&key="+salt+"&id="+transactionId;
-                Intent mapIntent = new Intent();
-                mapIntent.setClass(MsendActivity.this, WebActivity1.class);
-                mapIntent.putExtra("url", url);
-                startActivity(mapIntent);
+                Intent printIntent = new Intent();
+                printIntent.setClass(MsendActivity.this, WebActivity1.class);
+                printIntent.putExtra("url", url);
+                startActivity(printIntent);
             }
         });
     }
@@ -205,11 +205,11 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
                         // so this screen is not kept underneath.
                         if(!jo.has("transno") || jo.get("transno") ==null) {
                             Toast.makeText(MsendActivity.this, "" + result, Toast.LENGTH_SHORT).show();
-                            Intent mapIntent = new Intent();
-                            mapIntent.putExtra("isserver","1");
-                            mapIntent.setClass(this, OpsActivity.class);
+                            Intent opsIntent = new Intent();
+                            opsIntent.putExtra("isserver","1");
+                            opsIntent.setClass(this, OpsActivity.class);
                             finish();
-                            startActivity(mapIntent);
+                            startActivity(opsIntent);
                         }else {
                             // The third argument of showSendPopup is "inserted_id"; the print
                             // button uses that value as the id in its URL, while "transno" goes
@@ -273,9 +273,9 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
                     for (int k = 0; k < data.length(); k++) {
                         JSONObject myObj = data.getJSONObject(k);
                         HashMap<String, String> mp = new HashMap<>();
-                        Iterator<String> ItRows = myObj.keys();
-                        while (ItRows.hasNext()) {
-                            String key = ItRows.next();
+                        Iterator<String> itr = myObj.keys();
+                        while (itr.hasNext()) {
+                            String key = itr.next();
                             try {
                                 mp.put(key, myObj.get(key).toString());
                             } catch (JSONException e) {
@@ -334,14 +334,12 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
 
         // Slot 0 is a placeholder prompt, so spinner position n maps to currencies.get(n - 1). For
         // example, position 2 means the second currency.
-        String[] lables = new String[currencies.size()+1];
-        lables[0]="اختر العملة";
+        String[] labels = new String[currencies.size()+1];
+        labels[0]="اختر العملة";
         int count =1;
         for (HashMap<String, String> cur :currencies) {
             String name = cur.get("curr_name");
-
-            String price = cur.get("price");
-            lables[count] = name;
+            labels[count] = name;
             count++;
         }
 
@@ -349,7 +347,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
 
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-                R.layout.support_simple_spinner_dropdown_item,lables);
+                R.layout.support_simple_spinner_dropdown_item,labels);
 
         currencySpinner.setAdapter(adapter);
 
@@ -418,13 +416,13 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
         }
 
         String transfer_id="";
-        int transferiesIndex = transferSpinner.getSelectedItemPosition();
-        if(transferiesIndex == 0 ||  transfers == null|| transfers.size() ==0){
+        int transferIndex = transferSpinner.getSelectedItemPosition();
+        if(transferIndex == 0 ||  transfers == null|| transfers.size() ==0){
             AppUtils.showMessage(this,"","من فضلك اختر شركة الحوالات!");
             transferSpinner.requestFocus();
             return;
         }else {
-            transfer_id = transfers.get(transferiesIndex -1).get("id");
+            transfer_id = transfers.get(transferIndex -1).get("id");
         }
 
 
@@ -484,17 +482,17 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
 
         // One more label than companies; position 0 is the prompt, and it is rejected during
         // validation.
-        String[] lables = new String[comps.size()+1];
-        lables[0]="اختر شركة الحوالات";
+        String[] labels = new String[comps.size()+1];
+        labels[0]="اختر شركة الحوالات";
         int count =1;
         for (HashMap<String, String> comp :comps) {
             String name = comp.get("transf_name");
-            lables[count] = name;
+            labels[count] = name;
             count++;
         }
 
         ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this,
-                R.layout.support_simple_spinner_dropdown_item,lables);
+                R.layout.support_simple_spinner_dropdown_item,labels);
         transferSpinner.setAdapter(adapter2);
     }
     public void loadCurrencies(){
@@ -528,7 +526,7 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
         receiverMobileField.setText("");
         receiverNameField.setText("");
         currencySpinner.setSelection(0);
-        transferSpinner.setSelection(0);;
+        transferSpinner.setSelection(0);
     }
 
     /**
@@ -599,22 +597,14 @@ public class MsendActivity extends AppCompatActivity implements ResponseCallback
         }
 
         String transfer_id="";
-        int transferiesIndex = transferSpinner.getSelectedItemPosition();
-        if(transferiesIndex == 0 ||  transfers == null|| transfers.size() ==0){
+        int transferIndex = transferSpinner.getSelectedItemPosition();
+        if(transferIndex == 0 ||  transfers == null|| transfers.size() ==0){
             AppUtils.showMessage(this,"","من فضلك اختر شركة الحوالات!");
             transferSpinner.requestFocus();
             return;
         }else {
-            transfer_id = transfers.get(transferiesIndex -1).get("id");
+            transfer_id = transfers.get(transferIndex -1).get("id");
         }
-
-
-        String msg="سيتم تحويل مبلغ: " + amount + "  " + currencySpinner.getSelectedItem();
-        msg+="\n";
-        msg+="للمستلم: " + rcvrname;
-        msg+="\n";
-        msg+="هل توافق؟";
-
 
 
         HashMap<String,String> params = new HashMap<>();
