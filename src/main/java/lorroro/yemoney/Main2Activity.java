@@ -104,7 +104,7 @@ public class Main2Activity extends AppCompatActivity
     private HorizontalScrollView opsScroll;
     private ViewPager viewPager;
     private Timer sliderTimer;
-    private android.os.Handler timerHandler;
+    private Handler timerHandler;
     private CheckConnectivity connectivityReceiver;
     private TextView adsDataText;
     private HorizontalScrollView hisqrScroll;
